@@ -141,7 +141,7 @@ public class AdjustService implements IAdjustService {
                     // The 2000 ms delay runs on the main looper; hasAdjustInfoSend is set right
                     // after posting, so the attribution log is queued at most once per instance
                     // even when both the listener and getAdid reach here.
-                    new Handler(Looper.getMainLooper()).postDelayed(AdjustAttributionLogger.INSTANCE::logAttribution, 2000);
+                    new Handler(Looper.getMainLooper()).postDelayed(AdjustAttributionLogger.Companion.getInstance()::trackAttribution, 2000);
                     hasAdjustInfoSend = true;
                 }
             }
