@@ -80,5 +80,6 @@ class StartExample {
         adjust.sendAnalyticsEvent(app, "level_up", Bundle().apply { putInt("level", 3) })
         adjust.sendPayAnalyticsEvent(app, "pay", 4.99f, "USD")
         await("/sdk_click")
+        await("/sdk_info")
     }
 }
