@@ -27,6 +27,7 @@ import app.optional.adjust.AdjustActivityCallbacks;
 import app.optional.adjust.AdjustAttributionLogger;
 
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -110,9 +111,8 @@ public class AdjustService implements IAdjustService {
             if (jsonObject != null) {
                 for (Iterator it = jsonObject.keys(); it.hasNext(); ) {
                     String key = String.valueOf(it.next());
-                    // Each value is cast to String; a number or nested object throws, and the
-                    // catch below drops the whole event, not only that parameter.
-                    event.addPartnerParameter(key, (String) jsonObject.get(key));
+                    // getString gives a number, boolean or nested object as its text.
+                    event.addPartnerParameter(key, jsonObject.getString(key));
                 }
             }
             Adjust.trackEvent(event);
@@ -128,7 +128,7 @@ public class AdjustService implements IAdjustService {
         // Returns an empty string instead of querying Adjust before init has run.
         if (!isInit) return "";
         sendAdjustEvent();
-        return Adjust.getAdid();
+        return Objects.toString(Adjust.getAdid(), "");
     }
 
     private void sendAdjustEvent() {

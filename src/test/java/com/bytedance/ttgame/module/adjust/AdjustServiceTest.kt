@@ -10,7 +10,6 @@ import com.google.firebase.iid.FirebaseInstanceId
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,14 +54,12 @@ class AdjustServiceTest {
     }
 
     @Test
-    fun eventReachesAdjustWithPartnerParametersUnlessAValueIsNotAString() {
-        adjust.onEventWithAdjust("bad", "bad005", JSONObject().put("level", 5))
+    fun eventReachesAdjustWithPartnerParametersAsText() {
         adjust.onEventWithAdjust("plain", "nul005", null)
-        adjust.onEventWithAdjust("buy", "buy005", JSONObject().put("item", "shield"))
+        adjust.onEventWithAdjust("buy", "buy005", JSONObject().put("item", "shield").put("level", 5))
         await("event_token=buy005&")
-        await("""partner_params={"item":"shield"}""")
+        await("""partner_params={"item":"shield","level":"5"}""")
         await("event_token=nul005&")
-        assertTrue("event_token=bad005" !in console)
     }
 
     @Test
