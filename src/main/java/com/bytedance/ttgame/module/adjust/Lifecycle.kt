@@ -14,9 +14,9 @@ class Lifecycle : ModuleLifecycle{
         // Stored before the service init runs, so code reached from init can already read the
         // module context.
         moduleContext = subModuleContext
-        (ModuleManager.getService(IAdjustService::class.java) as AdjustService).init(
+        ModuleManager.getService(IAdjustService::class.java)!!.init(
             subModuleContext.context,
             subModuleContext.config
-        );
+        )
     }
 }
