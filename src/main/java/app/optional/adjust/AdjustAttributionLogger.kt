@@ -13,9 +13,7 @@ class AdjustAttributionLogger private constructor() {
 
     fun trackAttribution() {
         try {
-            val logger = Timber.tag("gsdk_adjust")
-
-            logger.d("trackerToken:${Adjust.getAttribution().trackerToken}trackerName:${Adjust.getAttribution().trackerName}network:${Adjust.getAttribution().network}")
+            Timber.tag("gsdk_adjust").d("trackerToken:${Adjust.getAttribution().trackerToken}trackerName:${Adjust.getAttribution().trackerName}network:${Adjust.getAttribution().network}")
             val data = JSONObject()
             // Each field calls getAttribution again, so values can come from different attribution
             // snapshots if it changes meanwhile.
@@ -31,8 +29,7 @@ class AdjustAttributionLogger private constructor() {
             // The event name is "adjust_info" and the payload holds the eight attribution fields.
             SdkCoreData.getInstance().sendLog("adjust_info", data)
         } catch (e: Exception) {
-            val logger = Timber.tag("gsdk_adjust")
-            logger.d(e)
+            Timber.tag("gsdk_adjust").d(e)
         }
     }
 
