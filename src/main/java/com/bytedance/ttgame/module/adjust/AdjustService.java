@@ -45,9 +45,9 @@ public class AdjustService implements IAdjustService {
 
     @Override
     public void init(@NotNull Context context, @NotNull SdkConfig sdkConfig) {
-        String envir = SdkCoreData.getInstance().isDebug() ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
+        String environment = SdkCoreData.getInstance().isDebug() ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
 
-        AdjustConfig config = new AdjustConfig(context, sdkConfig.rawConfig.optString("adjust_app_token"), envir);
+        AdjustConfig config = new AdjustConfig(context, sdkConfig.rawConfig.optString("adjust_app_token"), environment);
         config.setLogLevel(LogLevel.VERBOSE);
 
         config.setSendInBackground(true);
@@ -104,13 +104,13 @@ public class AdjustService implements IAdjustService {
     }
 
     @Override
-    public void onEventWithAdjust(@Nullable String eventName, @Nullable String paramsName, @Nullable JSONObject jsonObject) {
+    public void onEventWithAdjust(@Nullable String eventName, @Nullable String eventToken, @Nullable JSONObject jsonObject) {
         try {
-            // The event token comes from paramsName; eventName is not used here.
-            AdjustEvent event = new AdjustEvent(paramsName);
+            // eventName is not used here.
+            AdjustEvent event = new AdjustEvent(eventToken);
             if (jsonObject != null) {
-                for (Iterator it = jsonObject.keys(); it.hasNext(); ) {
-                    String key = String.valueOf(it.next());
+                for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
+                    String key = it.next();
                     // getString gives a number, boolean or nested object as its text.
                     event.addPartnerParameter(key, jsonObject.getString(key));
                 }
@@ -162,8 +162,8 @@ public class AdjustService implements IAdjustService {
 
     @Override
     public void sendPayAnalyticsEvent(@NotNull Context context, @NotNull String eventName, float amount, @NotNull String currency) {
-        SettingsManager config = SettingsManager.Companion.getInstance(context);
-        config.fetchSettings(null).observe(settingsData -> {
+        SettingsManager settingsManager = SettingsManager.Companion.getInstance(context);
+        settingsManager.fetchSettings(null).observe(settingsData -> {
             if (settingsData == null) {
                 Timber.tag(TAG).d("settingsData == null");
                 return null;

@@ -11,7 +11,7 @@ interface IAdjustService {
     fun init(context: Context, sdkConfig: SdkConfig)
     fun setPushToken(token: String, context: Context)
     fun appWillOpenUrl(uri: Uri, context: Context)
-    fun onEventWithAdjust(eventName: String?, paramsName: String?, jsonObject: JSONObject?)
+    fun onEventWithAdjust(eventName: String?, eventToken: String?, jsonObject: JSONObject?)
     fun getAdid(): String
     fun sendAnalyticsEvent(context: Context, eventName: String, params: Bundle)
     fun sendPayAnalyticsEvent(context: Context, eventName: String, amount: Float, currency: String)
